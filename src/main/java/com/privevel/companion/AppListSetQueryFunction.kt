@@ -1,0 +1,12 @@
+package com.privevel.companion
+
+/**
+ * A named callable that passes each query text unchanged to setQuery.
+ */
+private class AppListSetQueryFunction(
+    private val viewModel: AppListViewModel,
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.setQuery(query)
+    }
+}

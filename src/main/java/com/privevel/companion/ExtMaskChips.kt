@@ -1,0 +1,37 @@
+package com.privevel.companion
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+internal fun ExtMaskChips(
+    context: Context,
+    scope: CoroutineScope,
+    showState: MutableState<Boolean>,
+    posState: MutableIntState,
+    extMaskState: MutableIntState,
+    totalState: MutableState<Boolean>,
+    sizeState: MutableIntState,
+) {
+    // Each chip toggles its own bit of the extension mask.
+    listOf(1 to "API", 2 to "Hz", 4 to "CPU").forEach { (v, label) ->
+        val selected = extMaskState.intValue and v != 0
+        val enabled = showState.value
+
+        val onClick = remember(v, context, scope) {
+            {
+                // Each value is a separate bit, so xor flips only this chip's bit. For example,
+                // mask 5 (API+CPU) becomes 7 when Hz is tapped, then 5 again.
+                extMaskState.intValue = v xor extMaskState.intValue
+                // Runs after the update so push sends the new mask.
+                push(context, scope, showState, sizeState, posState, totalState, extMaskState)
+            }
+        }
+
+        SelectChip(selected, enabled, label, onClick)
+    }
+}

@@ -1,0 +1,39 @@
+package com.privevel.companion
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+internal fun PosChips(
+    context: Context,
+    scope: CoroutineScope,
+    showState: MutableState<Boolean>,
+    posState: MutableIntState,
+    extMaskState: MutableIntState,
+    totalState: MutableState<Boolean>,
+    sizeState: MutableIntState,
+) {
+    listOf(
+        0 to "Top-left",
+        1 to "Top-right",
+    ).forEach { (v, label) ->
+        val selected = posState.intValue == v
+        // Disabled while showState is false, but the current position stays selected.
+        val enabled = showState.value
+
+        // Cached per value, context and scope to keep the callback stable.
+        val onClick = remember(v, context, scope) {
+            {
+                // Set before push so push sends the new position.
+                posState.intValue = v
+                push(context, scope, showState, sizeState, posState, totalState, extMaskState)
+            }
+        }
+
+        SelectChip(selected, enabled, label, onClick)
+    }
+}

@@ -1,0 +1,10 @@
+package com.privevel.companion
+
+import android.content.Context
+
+internal class SetEnabledWork(private val pkg: String, private val on: Boolean, private val context: Context) {
+    /**
+     * Passes the on flag and context.appSettingsScreenTmp() to RootConfig.setEnabled for pkg.
+     */
+    suspend operator fun invoke() { RootConfig.setEnabled(pkg, on, context.appSettingsScreenTmp()) }
+}

@@ -1,0 +1,37 @@
+package com.privevel.companion
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+internal fun SizeChips(
+    context: Context,
+    scope: CoroutineScope,
+    showState: MutableState<Boolean>,
+    posState: MutableIntState,
+    extMaskState: MutableIntState,
+    totalState: MutableState<Boolean>,
+    sizeState: MutableIntState,
+) {
+    listOf(0 to "Default", 1 to "Minimal").forEach { (v, label) ->
+        val selected = sizeState.intValue == v
+        // Chips are disabled while showState is false.
+        val enabled = showState.value
+
+        // Cached per value, context and scope, so recomposition passes SelectChip the same
+        // callback.
+        val onClick = remember(v, context, scope) {
+            {
+                // Set before push so push sends the new size.
+                sizeState.intValue = v
+                push(context, scope, showState, sizeState, posState, totalState, extMaskState)
+            }
+        }
+
+        SelectChip(selected, enabled, label, onClick)
+    }
+}
