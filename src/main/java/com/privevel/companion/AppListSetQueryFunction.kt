@@ -3,7 +3,7 @@ package com.privevel.companion
 /**
  * A named callable that passes each query text unchanged to setQuery.
  */
-private class AppListSetQueryFunction(
+internal class AppListSetQueryFunction(
     private val viewModel: AppListViewModel,
 ) : (String) -> Unit {
     override fun invoke(query: String) {

@@ -3,7 +3,7 @@ package com.privevel.companion
 /**
  * A named no-argument callable; every invocation calls toggleShowSystem exactly once.
  */
-private class AppListToggleShowSystem(
+internal class AppListToggleShowSystem(
     private val viewModel: AppListViewModel,
 ) : () -> Unit {
     override fun invoke() {

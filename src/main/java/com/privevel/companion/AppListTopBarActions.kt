@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 /*
  * Top-bar action icon buttons: diagnostics, global settings and refresh.
  */
-private fun AppListTopBarActions(
+internal fun AppListTopBarActions(
     context: Context,
     model: AppListViewModel,
 ): @Composable RowScope.() -> Unit = {

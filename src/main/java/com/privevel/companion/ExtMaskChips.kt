@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ExtMaskChips(
+internal fun ExtendedStatsOptions(
     context: Context,
     scope: CoroutineScope,
-    showState: MutableState<Boolean>,
-    posState: MutableIntState,
     extMaskState: MutableIntState,
-    totalState: MutableState<Boolean>,
+    showState: MutableState<Boolean>,
     sizeState: MutableIntState,
+    posState: MutableIntState,
+    totalState: MutableState<Boolean>,
 ) {
     // Each chip toggles its own bit of the extension mask.
     listOf(1 to "API", 2 to "Hz", 4 to "CPU").forEach { (v, label) ->

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -18,8 +19,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Body of the global settings card: the on-screen counter toggle, its size, the
@@ -148,5 +152,41 @@ fun ColumnScope.GlobalSettingsCardContent(
                 )
             }
         }
+    }
+}
+
+/** Stores the counter settings, then writes them to every enabled game as root. */
+internal fun push(
+    context: Context,
+    scope: CoroutineScope,
+    show: MutableState<Boolean>,
+    size: MutableIntState,
+    pos: MutableIntState,
+    total: MutableState<Boolean>,
+    extMask: MutableIntState,
+) {
+    val on = show.value; val s = size.intValue; val p = pos.intValue; val t = total.value; val m = extMask.intValue
+    Settings.setCounterShow(context, on)
+    Settings.setCounterSize(context, s)
+    Settings.setCounterPos(context, p)
+    Settings.setCounterTotalOnly(context, t)
+    Settings.setCounterExtMask(context, m)
+    scope.launch(Dispatchers.IO) { RootConfig.applyCounterSettingsToEnabled(on, s, p, t, m) }
+}
+
+@Composable
+internal fun SelectChip(selected: Boolean, enabled: Boolean, label: String, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label) }, enabled = enabled)
+}
+
+/** A titled row of chips, dimmed while not [enabled]. */
+@Composable
+internal fun ChipGroup(title: String, subtitle: String?, enabled: Boolean, content: @Composable () -> Unit) {
+    Column(Modifier.alpha(if (enabled) 1f else 0.5f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        if (subtitle != null) {
+            Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { content() }
     }
 }

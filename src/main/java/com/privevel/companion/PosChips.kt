@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun PosChips(
+internal fun PositionOptions(
     context: Context,
     scope: CoroutineScope,
-    showState: MutableState<Boolean>,
     posState: MutableIntState,
-    extMaskState: MutableIntState,
-    totalState: MutableState<Boolean>,
+    showState: MutableState<Boolean>,
     sizeState: MutableIntState,
+    totalState: MutableState<Boolean>,
+    extMaskState: MutableIntState,
 ) {
     listOf(
         0 to "Top-left",

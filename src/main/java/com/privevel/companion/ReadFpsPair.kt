@@ -3,4 +3,4 @@ package com.privevel.companion
 /**
  * Returns the pair from RootConfig.readFps for fg unchanged.
  */
-suspend fun readFpsPair(fg: String): Pair<Int, Int> = RootConfig.readFps(fg)
+suspend fun readFpsPair(fg: String): Pair<Int, Int>? = RootConfig.readFps(fg)

@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCrashLog(context: Context, uri: Uri, blob: String) {
+internal suspend fun saveCrashLog(context: Context, uri: Uri, blob: String) {
     val ok = withContext(Dispatchers.IO) {
         // Open or write exceptions yield "Save failed" instead of propagating; the toast waits for
         // the IO block.

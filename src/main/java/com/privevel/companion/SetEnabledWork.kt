@@ -1,6 +1,7 @@
 package com.privevel.companion
 
 import android.content.Context
+import java.io.File
 
 internal class SetEnabledWork(private val pkg: String, private val on: Boolean, private val context: Context) {
     /**
@@ -8,3 +9,6 @@ internal class SetEnabledWork(private val pkg: String, private val on: Boolean, 
      */
     suspend operator fun invoke() { RootConfig.setEnabled(pkg, on, context.appSettingsScreenTmp()) }
 }
+
+/** Scratch file in the app cache, handed to the root write of packages.list. */
+internal fun Context.appSettingsScreenTmp(): File = File(cacheDir, "packages.list")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SettingsLoader(
     private val pkg: String,
-    private val apiState: MutableState<String>,
+    private val apiState: MutableState<String?>,
     private val flowEngineState: MutableState<Int>,
     private val warpScaleState: MutableState<Int>,
     private val upscalerState: MutableState<Int>,

@@ -1,7 +1,7 @@
 package com.privevel.companion
 
 /** A snapshot of the setup checks. Every field is false until probed. */
-private data class SetupStatus(
+internal data class SetupStatus(
     val checked: Boolean = false,
     val hasRoot: Boolean = false,
     val zygisk: Boolean = false,

@@ -1,4 +1,4 @@
 package com.privevel.companion
 
 /** The wizard's steps, in order. */
-private enum class SetupStep { Root, Overlay, Zygisk, Module, Game }
+internal enum class SetupStep { Root, Overlay, Zygisk, Module, Game }

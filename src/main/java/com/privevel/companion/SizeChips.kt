@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun SizeChips(
+internal fun CounterSizeOptions(
     context: Context,
     scope: CoroutineScope,
+    sizeState: MutableIntState,
     showState: MutableState<Boolean>,
     posState: MutableIntState,
-    extMaskState: MutableIntState,
     totalState: MutableState<Boolean>,
-    sizeState: MutableIntState,
+    extMaskState: MutableIntState,
 ) {
     listOf(0 to "Default", 1 to "Minimal").forEach { (v, label) ->
         val selected = sizeState.intValue == v

@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun TotalChips(
+internal fun CounterContentOptions(
     context: Context,
     scope: CoroutineScope,
+    totalState: MutableState<Boolean>,
     showState: MutableState<Boolean>,
+    sizeState: MutableIntState,
     posState: MutableIntState,
     extMaskState: MutableIntState,
-    totalState: MutableState<Boolean>,
-    sizeState: MutableIntState,
 ) {
     listOf(false to "Real + total", true to "Total only").forEach { (v, label) ->
         val selected = totalState.value == v

@@ -1,0 +1,7 @@
+package com.privevel.companion
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun GlobalSettingsScreen(onBack: () -> Unit) {
+}
