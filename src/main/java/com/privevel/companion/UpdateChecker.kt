@@ -12,14 +12,16 @@ import org.json.JSONObject
 
 /**
  * Checks GitHub for a newer PriveVel release and performs the update. Talks to
- * api.github.com directly with HttpURLConnection.
+ * api.github.com directly with HttpURLConnection; the system property `privevel.update.url`
+ * may name another latest-release URL.
  *
  * A release may carry a module .zip and/or the APK:
  *  - .zip → staged through the active root manager.
  *  - APK  → downloaded to the cache dir and installed.
  */
 object UpdateChecker {
-    private const val API = "https://api.github.com/repos/OpenFGG/privevel-app/releases/latest"
+    private val API: String
+        get() = System.getProperty("privevel.update.url", "https://api.github.com/repos/OpenFGG/privevel-app/releases/latest")
     private const val AUTO_CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
     private const val TIMEOUT_MS = 12_000
 

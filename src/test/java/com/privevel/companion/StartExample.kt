@@ -20,7 +20,8 @@ import java.io.File
 /**
  * The README's start command, not part of the test run: starts the app (App) with the activity that
  * -Dstart names (MainActivity by default; -Dextra.KEY=VALUE adds string extras), prints the texts on
- * its screen and writes a PNG of it to target/start/NAME.png.
+ * its screen and writes a PNG of it to target/start/NAME.png. -Drelease.dir=DIR serves the release in
+ * DIR (see ReleaseServer) to the app's update check.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
@@ -32,6 +33,7 @@ class StartExample {
     @Test
     fun start() {
         val name = System.getProperty("start", "MainActivity")
+        System.getProperty("release.dir")?.let { ReleaseServer.start(File(it)) }
         val intent = Intent(ApplicationProvider.getApplicationContext(), Class.forName("${javaClass.`package`!!.name}.$name"))
         System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
             .forEach { intent.putExtra(it.removePrefix("extra."), System.getProperty(it)) }
