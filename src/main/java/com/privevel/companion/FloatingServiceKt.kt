@@ -1,8 +1,12 @@
 package com.privevel.companion
 
-/**
- * Both logging helpers discard their message, so calls produce no output.
- */
-internal fun ofgLogE(msg: String) {}
+import android.util.Log
 
-internal fun ofgLogI(msg: String) {}
+/**
+ * The floating service's log lines, under the tag "PriveVelFloat": errors and info.
+ */
+internal fun ofgLogE(msg: String) { Log.e(TAG, msg) }
+
+internal fun ofgLogI(msg: String) { Log.i(TAG, msg) }
+
+private const val TAG = "PriveVelFloat"
