@@ -137,8 +137,8 @@ class AppListTest {
                     .map { read("$files/privevel_$it") })
 
             switchOf("com.example.game").performClick()
-            RootFixture.waitFor("list emptied") { read(RootConfig.FILE) == "" }
-            switchOf("com.example.game").assertIsOff()
+            compose.waitUntil(10_000) { runCatching { switchOf("com.example.game").assertIsOff() }.isSuccess }
+            assertEquals("", read(RootConfig.FILE))
 
             sh("rm -r /data/adb/privevel; touch /data/adb/privevel")
             switchOf("com.example.beta").performClick()
