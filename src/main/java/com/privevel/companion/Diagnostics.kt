@@ -141,9 +141,9 @@ object Diagnostics {
     }
 
     private fun checkZygisk(env: Map<String, String>): Result {
-        val zygiskMod = env[""].orEmpty()
-        val magiskZ = env[""] == "value=1"
-        val rootName = env[""] ?: "unknown root"
+        val zygiskMod = env["zygisk_mod"].orEmpty()
+        val magiskZ = env["zygisk_magisk"] == "value=1"
+        val rootName = env["mgr"] ?: "unknown root"
         return when {
             zygiskMod.isNotEmpty() -> Result("Injection (Zygisk)", Status.PASS, "$zygiskMod module active on $rootName.")
             magiskZ -> Result("Injection (Zygisk)", Status.PASS, "Magisk built-in Zygisk is enabled.")
@@ -157,15 +157,15 @@ object Diagnostics {
 
     private fun checkModule(env: Map<String, String>): Result {
         val app = "1.0".removePrefix("")
-        val mod = env[""].orEmpty().removePrefix("")
+        val mod = env["mod_ver"].orEmpty().removePrefix("")
         return when {
             // Installed — removal / disabled / update-staged / mismatch sub-checks.
             env["mod"] == "1" -> when {
                 env["mod_remove"] == "1" -> Result("PriveVel module", Status.FAIL, "Module is marked for removal — it will be gone after the next reboot. Reinstall the zip to keep it.")
                 env["mod_disable"] == "1" -> Result("PriveVel module", Status.FAIL, "Module is installed but DISABLED in the root manager. Enable it and reboot.")
-                env["mod_update"] == "1" -> Result("PriveVel module", Status.WARN, "Update to ${env["staged_ver"]} staged — reboot to apply (currently running ${env[""]}).")
-                mod.isNotEmpty() && mod != app -> Result("PriveVel module", Status.WARN, "Version mismatch: module ${env[""]} vs app v$app. Update whichever is older.")
-                else -> Result("PriveVel module", Status.PASS, "Installed and enabled (${env[""]}).")
+                env["mod_update"] == "1" -> Result("PriveVel module", Status.WARN, "Update to ${env["staged_ver"]} staged — reboot to apply (currently running ${env["mod_ver"]}).")
+                mod.isNotEmpty() && mod != app -> Result("PriveVel module", Status.WARN, "Version mismatch: module ${env["mod_ver"]} vs app v$app. Update whichever is older.")
+                else -> Result("PriveVel module", Status.PASS, "Installed and enabled (${env["mod_ver"]}).")
             }
             // Not installed, but an install is staged in modules_update — it appears after a reboot.
             env["mod_update"] == "1" -> Result("PriveVel module", Status.WARN, "Install staged (${env["staged_ver"]}) — reboot to finish installing.")
@@ -201,7 +201,7 @@ object Diagnostics {
     private fun checkAbi(): Result {
         val abi = Build.SUPPORTED_ABIS.firstOrNull().orEmpty()
         return when (abi) {
-            "" ->
+            "arm64-v8a" ->
                 Result("CPU architecture", Status.PASS, "arm64 — OpenGL and Vulkan games supported.")
             "armeabi-v7a" ->
                 Result("CPU architecture", Status.WARN, "32-bit ARM — OpenGL games work; Vulkan games need a 64-bit device.")
@@ -340,7 +340,7 @@ object Diagnostics {
     }
 
     private fun checkVulkanGames(ctx: Context): Result {
-        val is64 = Build.SUPPORTED_ABIS.firstOrNull() == ""
+        val is64 = Build.SUPPORTED_ABIS.firstOrNull() == "arm64-v8a"
         val ver = runCatching {
             // hardware.vulkan.version packs major<<22 | minor<<12 | patch.
             ctx.packageManager.systemAvailableFeatures
@@ -372,7 +372,7 @@ object Diagnostics {
     }
 
     private fun checkOemNotes(env: Map<String, String>): Result? {
-        val miui = env[""].orEmpty()
+        val miui = env["miui"].orEmpty()
         if (miui.isEmpty()) return null
         return Result("MIUI/HyperOS detected", Status.INFO,
             "This ROM re-caps the screen to 60 Hz on game launch; the companion corrects it automatically — keep this app installed and its overlay permission granted.")
@@ -434,15 +434,15 @@ object Diagnostics {
         val d = dm?.displays?.firstOrNull()
         val hz = (d?.supportedModes?.maxOfOrNull { it.refreshRate } ?: 0f).toInt()
         val soc = if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != "unknown") Build.SOC_MODEL else Build.HARDWARE
-        val romInfo = env[""].orEmpty()
+        val romInfo = env["miui"].orEmpty()
         val rom = if (romInfo.isNotEmpty()) romInfo else Build.DISPLAY
-        val zygisk = env[""] ?: if (env[""] == "value=1") "magisk-builtin" else "none"
+        val zygisk = env["zygisk_mod"] ?: if (env["zygisk_magisk"] == "value=1") "magisk-builtin" else "none"
         return buildString {
             appendLine("PriveVel diagnostic report")
             appendLine("app v1.0 module ${RootConfig.moduleVersion() ?: "?"}")
             appendLine("${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}$soc${Build.SUPPORTED_ABIS.firstOrNull()}")
             appendLine("android ${Build.VERSION.RELEASE} (api ${Build.VERSION.SDK_INT}$rom")
-            appendLine("root=${env[""] ?: "?"}$zygisk")
+            appendLine("root=${env["mgr"] ?: "?"}$zygisk")
             appendLine("mod: so=${env["mod_so"] ?: "?"} staged=${env["staged_ver"]?.takeIf { it.isNotEmpty() } ?: "-"}${env["staged_so"] ?: ""} inv=${env["zinv"]?.trim().orEmpty().ifEmpty { "?" }}")
             appendLine("gpu=${gl?.renderer ?: "?"} gles=${gl?.version ?: "?"}")
             appendLine("panel=${d?.mode?.physicalWidth}${d?.mode?.physicalHeight}@${hz}")
