@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.privevel.companion.UpdateChecker.UpdateState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -68,7 +69,8 @@ fun GlobalSettingsScreen(onBack: () -> Unit) {
 
     fun check() {
         update = UpdateState.Checking
-        scope.launch { update = UpdateChecker.check(context) }
+        // The result lands on the main thread, where the screen reads it.
+        scope.launch(Dispatchers.Main) { update = UpdateChecker.check(context) }
     }
 
     // Checks on its own when the last check is old enough (rate-limited by UpdateChecker).
