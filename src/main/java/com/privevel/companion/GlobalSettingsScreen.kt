@@ -163,7 +163,7 @@ fun GlobalSettingsScreen(onBack: () -> Unit) {
 
 /** A title with a trailing Switch; the whole row toggles it. */
 @Composable
-private fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
