@@ -2,9 +2,9 @@
  * Stand-in for libsu's Shell (com.topjohnwu.superuser), which no registry reached here serves.
  * Only the members RootConfig and Diagnostics call. Each job runs its commands for real as one
  * script in a fresh `sh` process: stdout lines become `out`, the exit status gives `isSuccess`.
- * The process is root when it runs as uid 0. The system property `privevel.shell` may name
+ * The process is root when it runs as uid 0. The system property `companion.shell` may name
  * another shell command (e.g. "setpriv --reuid=65534 --regid=65534 --clear-groups sh") so that a
- * run is non-root. PATH starts with stubs/bin (property `privevel.stubs.bin`), where plain
+ * run is non-root. PATH starts with stubs/bin (property `companion.stubs.bin`), where plain
  * stand-ins for Android's device commands live.
  */
 package com.topjohnwu.superuser
@@ -39,7 +39,7 @@ class Shell private constructor(private val command: List<String>) {
     }
 
     private fun run(commands: List<String>): Result {
-        val bin = File(System.getProperty("privevel.stubs.bin", "stubs/bin")).absolutePath
+        val bin = File(System.getProperty("companion.stubs.bin", "stubs/bin")).absolutePath
         val pb = ProcessBuilder(command + listOf("-c", "export PATH=\"$bin:\$PATH\"\n" + commands.joinToString("\n")))
         pb.redirectError(ProcessBuilder.Redirect.DISCARD)
         val p = pb.start()
@@ -57,9 +57,9 @@ class Shell private constructor(private val command: List<String>) {
 
         @JvmStatic fun setDefaultBuilder(b: Builder) { builder = b }
 
-        /** The cached shell, or a new one from the command that `privevel.shell` names. */
+        /** The cached shell, or a new one from the command that `companion.shell` names. */
         @JvmStatic @Synchronized fun getShell(): Shell =
-            cached ?: Shell(System.getProperty("privevel.shell", "sh").split(' ').filter { it.isNotEmpty() })
+            cached ?: Shell(System.getProperty("companion.shell", "sh").split(' ').filter { it.isNotEmpty() })
                 .also { cached = it }
 
         @JvmStatic @Synchronized fun getCachedShell(): Shell? = cached

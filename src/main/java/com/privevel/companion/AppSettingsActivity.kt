@@ -325,7 +325,7 @@ fun AppSettingsScreen(pkg: String, label: String, onBack: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                 ) { ShareButtonLabel(buildingReport) }
                 OutlinedButton(
-                    onClick = { crashLogLauncher.launch("privevel-crash-$pkg.txt") },
+                    onClick = { crashLogLauncher.launch("crash-$pkg.txt") },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Save crash log") }
             }

@@ -1,12 +1,8 @@
 package com.privevel.companion
 
-import android.util.Log
-
 /**
- * The floating service's log lines, under the tag "PriveVelFloat": errors and info.
+ * Both logging helpers discard their message, so calls produce no output.
  */
-internal fun ofgLogE(msg: String) { Log.e(TAG, msg) }
+internal fun ofgLogE(msg: String) {}
 
-internal fun ofgLogI(msg: String) { Log.i(TAG, msg) }
-
-private const val TAG = "PriveVelFloat"
+internal fun ofgLogI(msg: String) {}

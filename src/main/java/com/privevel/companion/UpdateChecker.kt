@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /**
  * Checks GitHub for a newer PriveVel release and performs the update. Talks to
- * api.github.com directly with HttpURLConnection; the system property `privevel.update.url`
+ * api.github.com directly with HttpURLConnection; the system property `companion.update.url`
  * may name another latest-release URL.
  *
  * A release may carry a module .zip and/or the APK:
@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object UpdateChecker {
     private val API: String
-        get() = System.getProperty("privevel.update.url", "https://api.github.com/repos/OpenFGG/privevel-app/releases/latest")
+        get() = System.getProperty("companion.update.url", "https://api.github.com/repos/OpenFGG/privevel-app/releases/latest")
     private const val AUTO_CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
     private const val TIMEOUT_MS = 12_000
 

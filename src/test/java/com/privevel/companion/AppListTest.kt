@@ -115,7 +115,7 @@ class AppListTest {
 
             // Root granted in the root manager meanwhile: coming back rechecks it.
             sh("mkdir -p /data/adb/modules/privevel; echo version=v1.3 > /data/adb/modules/privevel/module.prop")
-            System.clearProperty("privevel.shell")
+            System.clearProperty("companion.shell")
             s.moveToState(Lifecycle.State.STARTED)
             s.moveToState(Lifecycle.State.RESUMED)
             waitText("Module: v1.3")

@@ -52,17 +52,17 @@ class GlobalSettingsTest {
             RootFixture.sh("mkdir -p ${RootConfig.DIR}; printf '%s\\n' ${games.joinToString(" ")} > ${RootConfig.FILE}")
             Settings.setCounterPos(ctx, Settings.POS_BOTTOM_RIGHT)
             tag("v1.1")
-            ZipOutputStream(File(release, "privevel-1.1.zip").outputStream()).use {
+            ZipOutputStream(File(release, "module-1.1.zip").outputStream()).use {
                 it.putNextEntry(ZipEntry("module.prop"))
                 it.write("id=privevel\nversion=1.1\n".toByteArray())
             }
-            File(release, "privevel-1.1.apk").writeText("apk")
+            File(release, "app-1.1.apk").writeText("apk")
             server = ReleaseServer.start(release)
         }
 
         override fun after() {
             server.stop(0)
-            System.clearProperty("privevel.update.url")
+            System.clearProperty("companion.update.url")
             release.deleteRecursively()
         }
     }
@@ -124,7 +124,7 @@ class GlobalSettingsTest {
 
         // The APK is held back until the progress line is seen.
         val apk = CountDownLatch(1)
-        server.createContext("/privevel-1.1.apk") { ex ->
+        server.createContext("/app-1.1.apk") { ex ->
             apk.await(10, TimeUnit.SECONDS)
             ex.sendResponseHeaders(200, 3)
             ex.responseBody.use { it.write("apk".toByteArray()) }

@@ -8,7 +8,7 @@ import java.net.InetSocketAddress
 
 /**
  * Stand-in for the release host, for tests and start runs: serves the release in [dir] on
- * 127.0.0.1 and points UpdateChecker at it (`privevel.update.url`). `/latest` is the latest-release
+ * 127.0.0.1 and points UpdateChecker at it (`companion.update.url`). `/latest` is the latest-release
  * JSON: dir/release.json (tag_name, body) plus an asset for every other file in dir, each served
  * by its name.
  */
@@ -29,6 +29,6 @@ object ReleaseServer {
             ex.responseBody.use { if (body != null) it.write(body) }
         }
         start()
-        System.setProperty("privevel.update.url", "$base/latest")
+        System.setProperty("companion.update.url", "$base/latest")
     }
 }

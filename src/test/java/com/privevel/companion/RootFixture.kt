@@ -24,9 +24,9 @@ object RootFixture {
         asRoot()
     }
 
-    fun asRoot() { System.clearProperty("privevel.shell"); RootConfig.reacquireRoot() }
+    fun asRoot() { System.clearProperty("companion.shell"); RootConfig.reacquireRoot() }
 
-    fun asUser() { System.setProperty("privevel.shell", NON_ROOT); RootConfig.reacquireRoot() }
+    fun asUser() { System.setProperty("companion.shell", NON_ROOT); RootConfig.reacquireRoot() }
 
     /** A game's files dir under /data/user/0 holding [files] (name to content). */
     fun game(pkg: String, files: Map<String, String> = emptyMap()) {
