@@ -40,6 +40,8 @@ class AppListViewModel(app: Application) : AndroidViewModel(app) {
         val zygiskActive: Boolean = true,
     )
 
+    private val toggleDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
@@ -130,10 +132,11 @@ class AppListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Persist the toggled set via a root write, then reflect it in the UI.
      * The file write runs on IO; if it fails, the app list is NOT changed
-     * (we show an error instead of lying about persistence).
+     * (we show an error instead of lying about persistence). Toggles run one at a time, so each
+     * rebuilds the set from the state the previous one left.
      */
     fun toggle(packageName: String, enable: Boolean) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(toggleDispatcher) {
             // The whole set is rebuilt from the list in state and written in full; adding a
             // present name or removing an absent one leaves it unchanged.
             val current = _state.value.apps.filter { it.enabled }.map { it.packageName }.toMutableSet()

@@ -8,6 +8,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class MainActivity : ComponentActivity() {
@@ -43,11 +46,19 @@ class MainActivity : ComponentActivity() {
         setContent {
             PriveVelTheme {
                 AppListScreen(
-                    canDrawOverlays = canDrawOverlays(),
+                    canDrawOverlays = overlayGranted,
                     onRequestOverlay = { requestOverlayPermission() }
                 )
             }
         }
+    }
+
+    /** Re-read on every resume, so a permission granted in settings shows on return. */
+    private var overlayGranted by mutableStateOf(false)
+
+    override fun onResume() {
+        super.onResume()
+        overlayGranted = canDrawOverlays()
     }
 
     private fun canDrawOverlays(): Boolean = android.provider.Settings.canDrawOverlays(this)

@@ -140,6 +140,11 @@ class AppListTest {
             compose.waitUntil(10_000) { runCatching { switchOf("com.example.game").assertIsOff() }.isSuccess }
             assertEquals("", read(RootConfig.FILE))
 
+            // Two switches in quick succession: both land in the list.
+            switchOf("com.example.game").performClick()
+            switchOf("com.example.zeta").performClick()
+            compose.waitUntil(10_000) { read(RootConfig.FILE) == "com.example.game\ncom.example.zeta\n" }
+
             sh("rm -r /data/adb/privevel; touch /data/adb/privevel")
             switchOf("com.example.beta").performClick()
             waitText("Failed to write config (need root).")
@@ -158,6 +163,12 @@ class AppListTest {
             val asked = started(s)!!
             assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.action)
             assertEquals("package:${app.packageName}", asked.dataString)
+
+            // Granted in settings: coming back hides the banner.
+            ShadowSettings.setCanDrawOverlays(true)
+            s.moveToState(Lifecycle.State.STARTED)
+            s.moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Display over other apps").assertDoesNotExist()
         }
 
         ShadowSettings.setCanDrawOverlays(true)
