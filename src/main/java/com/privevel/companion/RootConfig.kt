@@ -430,10 +430,11 @@ object RootConfig {
                     ?.value?.toIntOrNull()?.let { gpu = it.coerceIn(0, 100) }
                 line.startsWith("TMP ") -> Regex("(-?\\d+)").find(line.removePrefix("TMP "))
                     ?.value?.toIntOrNull()?.let {
-                        // Units are guessed from magnitude. Battery temp in tenths gives 350 → 35,
-                        // a thermal zone in millidegrees gives 45000 → 45, and a plain 45 stays
-                        // 45. Values between 200 and 999 are always read as tenths.
+                        // The battery sensor reports tenths: 350 → 35, 150 → 15. Thermal zones'
+                        // units are guessed from magnitude: millidegrees 45000 → 45, a plain 45
+                        // stays 45, and values between 200 and 999 are read as tenths.
                         temp = when {
+                            temps.first() == "/sys/class/power_supply/battery/temp" -> Math.round(it / 10.0).toInt()
                             // Millidegrees, then tenths of a degree, else whole degrees.
                             it >= 1000 || it <= -1000 -> Math.round(it / 1000.0).toInt()
                             it >= 200 || it <= -200 -> Math.round(it / 10.0).toInt()
@@ -567,11 +568,12 @@ object RootConfig {
 
     /** Copy the APK to /data/local/tmp and install it as root, then remove the copy. */
     fun installApk(localPath: String): Boolean {
-        // `|| exit 1` stops the script before pm install when the copy fails.
+        // `|| exit 1` stops the script before pm install when the copy fails; a failed pm install
+        // removes the copy and fails the script.
         val r = Shell.cmd(
             "cp -f '$localPath' '/data/local/tmp/privevel-update.apk' || exit 1",
             "chmod 0644 '/data/local/tmp/privevel-update.apk'",
-            "pm install -r '/data/local/tmp/privevel-update.apk'",
+            "pm install -r '/data/local/tmp/privevel-update.apk' || { rm -f '/data/local/tmp/privevel-update.apk'; exit 1; }",
             "rm -f '/data/local/tmp/privevel-update.apk'"
         ).exec()
         return r.isSuccess

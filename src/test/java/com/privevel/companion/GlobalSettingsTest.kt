@@ -122,19 +122,24 @@ class GlobalSettingsTest {
         compose.waitUntil(10_000) { compose.shows("Version 1.1 available") }
         compose.onNodeWithText("Smoother frame pacing").assertExists()
 
+        // pm refuses a file that is no APK: the update reports the failure, no reboot is pending.
+        compose.onNodeWithText("Install").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.shows("Update failed: app install failed (signature mismatch?)") }
+        assertEquals(null, Settings.pendingRebootVersion(ctx))
+
         // The APK is held back until the progress line is seen.
         val apk = CountDownLatch(1)
         server.createContext("/app-1.1.apk") { ex ->
             apk.await(10, TimeUnit.SECONDS)
-            ex.sendResponseHeaders(200, 3)
-            ex.responseBody.use { it.write("apk".toByteArray()) }
+            ex.sendResponseHeaders(200, 4)
+            ex.responseBody.use { it.write("PKpk".toByteArray()) }
         }
         compose.onNodeWithText("Install").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.shows("Downloading app…") }
         assertEquals("id=privevel\nversion=1.1\n", read("/data/adb/modules_update/privevel/module.prop"))
         apk.countDown()
         compose.waitUntil(10_000) { compose.shows("Reboot") }
-        assertEquals("apk", read("/data/local/stubs/pm/privevel-update.apk"))
+        assertEquals("PKpk", read("/data/local/stubs/pm/privevel-update.apk"))
         assertEquals("1.1", Settings.pendingRebootVersion(ctx))
 
         tag("v1.0")
