@@ -129,9 +129,9 @@ object Diagnostics {
             "    inv=\"\$inv\$(basename \"\$d\"):\${iv:--}:\$im\$fl \"\n" +
             "done\n" +
             "echo zinv=\$inv\n" +
-            "[ -f /data/adb/privevel/packages.list ] && echo list=1\n" +
+            "[ -f ${RootConfig.FILE} ] && echo list=1\n" +
             // Probe an actual file creation in the dir rather than just `test -w`.
-            "(mkdir -p /data/adb/privevel && touch /data/adb/privevel/.diagw && rm -f /data/adb/privevel/.diagw) 2>/dev/null && echo write=1\n" +
+            "(mkdir -p ${RootConfig.DIR} && touch ${RootConfig.DIR}/.diagw && rm -f ${RootConfig.DIR}/.diagw) 2>/dev/null && echo write=1\n" +
             "echo miui=\$(getprop ro.miui.ui.version.name 2>/dev/null)"
         ).exec().out
         return out.mapNotNull {
@@ -156,7 +156,7 @@ object Diagnostics {
     }
 
     private fun checkModule(env: Map<String, String>): Result {
-        val app = "1.0".removePrefix("")
+        val app = BuildConfig.VERSION_NAME.removePrefix("")
         val mod = env["mod_ver"].orEmpty().removePrefix("")
         return when {
             // Installed — removal / disabled / update-staged / mismatch sub-checks.
@@ -214,9 +214,9 @@ object Diagnostics {
     private fun checkApiLevel(): Result {
         val api = Build.VERSION.SDK_INT
         return when {
-            api >= 33 ->
+            api >= Build.VERSION_CODES.TIRAMISU ->
                 Result("Android version", Status.PASS, "Android ${Build.VERSION.RELEASE} (API $api) — full support incl. vsync-locked pacing.")
-            api >= 29 ->
+            api >= Build.VERSION_CODES.Q ->
                 Result("Android version", Status.PASS, "Android ${Build.VERSION.RELEASE} (API $api) — supported (pacing runs open-loop; Android 13+ adds vsync-locked pacing).")
             else ->
                 Result("Android version", Status.FAIL, "Android ${Build.VERSION.RELEASE} (API $api) — PriveVel's overlay presenter needs Android 10 (API 29) or newer.")
@@ -294,7 +294,7 @@ object Diagnostics {
 
     private fun checkHardwareBuffer(ctx: Context): Result {
         // Allocation probe of a GPU-sampled, GPU-renderable buffer at the panel's native size.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return Result("Graphics buffers", Status.FAIL, "HardwareBuffer needs Android 8.0+.")
         }
         val dm = ctx.getSystemService(DisplayManager::class.java)
@@ -328,7 +328,7 @@ object Diagnostics {
         val hasAvcEncoder = runCatching {
             MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.any { ci ->
                 ci.isEncoder && ci.supportedTypes.any { it.equals(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, true) } &&
-                    (Build.VERSION.SDK_INT < 29 || ci.isHardwareAccelerated)
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ci.isHardwareAccelerated)
             }
         }.getOrDefault(false)
         out += if (hasAvcEncoder) {
@@ -433,13 +433,13 @@ object Diagnostics {
         val dm = context.getSystemService(DisplayManager::class.java)
         val d = dm?.displays?.firstOrNull()
         val hz = (d?.supportedModes?.maxOfOrNull { it.refreshRate } ?: 0f).toInt()
-        val soc = if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != "unknown") Build.SOC_MODEL else Build.HARDWARE
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != Build.UNKNOWN) Build.SOC_MODEL else Build.HARDWARE
         val romInfo = env["miui"].orEmpty()
         val rom = if (romInfo.isNotEmpty()) romInfo else Build.DISPLAY
         val zygisk = env["zygisk_mod"] ?: if (env["zygisk_magisk"] == "value=1") "magisk-builtin" else "none"
         return buildString {
             appendLine("PriveVel diagnostic report")
-            appendLine("app v1.0 module ${RootConfig.moduleVersion() ?: "?"}")
+            appendLine("app v${BuildConfig.VERSION_NAME} module ${RootConfig.moduleVersion() ?: "?"}")
             appendLine("${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}$soc${Build.SUPPORTED_ABIS.firstOrNull()}")
             appendLine("android ${Build.VERSION.RELEASE} (api ${Build.VERSION.SDK_INT}$rom")
             appendLine("root=${env["mgr"] ?: "?"}$zygisk")

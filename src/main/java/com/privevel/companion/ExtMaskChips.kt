@@ -18,7 +18,7 @@ internal fun ExtendedStatsOptions(
     totalState: MutableState<Boolean>,
 ) {
     // Each chip toggles its own bit of the extension mask.
-    listOf(1 to "API", 2 to "Hz", 4 to "CPU").forEach { (v, label) ->
+    listOf(Settings.EXT_API to "API", Settings.EXT_HZ to "Hz", Settings.EXT_CPU to "CPU").forEach { (v, label) ->
         val selected = extMaskState.intValue and v != 0
         val enabled = showState.value
 

@@ -100,7 +100,7 @@ fun ColumnScope.GlobalSettingsCardContent(
             // Each chip owns one bit of extMask, and xor flips only that bit, leaving the other
             // bits as they are. For example, mask 8 (GPU) plus a tap on RAM gives 24; a second tap
             // on GPU gives 16.
-            for ((bit, label) in listOf(8 to "GPU", 16 to "RAM", 32 to "Temp")) {
+            for ((bit, label) in listOf(Settings.EXT_GPU to "GPU", Settings.EXT_RAM to "RAM", Settings.EXT_TEMP to "Temp")) {
                 // Chips are disabled while the counter is off, but extMask keeps its bits, so the
                 // choice comes back when the counter is turned on again.
                 SelectChip(
@@ -140,7 +140,7 @@ fun ColumnScope.GlobalSettingsCardContent(
         ) {
             // pos holds a single value shared with the PositionOptions chips, so picking 2 or 3
             // here deselects whatever was chosen there.
-            for ((value, label) in listOf(2 to "Bottom-left", 3 to "Bottom-right")) {
+            for ((value, label) in listOf(Settings.POS_BOTTOM_LEFT to "Bottom-left", Settings.POS_BOTTOM_RIGHT to "Bottom-right")) {
                 SelectChip(
                     selected = pos.intValue == value,
                     enabled = show.value,

@@ -18,8 +18,8 @@ internal fun PositionOptions(
     extMaskState: MutableIntState,
 ) {
     listOf(
-        0 to "Top-left",
-        1 to "Top-right",
+        Settings.POS_TOP_LEFT to "Top-left",
+        Settings.POS_TOP_RIGHT to "Top-right",
     ).forEach { (v, label) ->
         val selected = posState.intValue == v
         // Disabled while showState is false, but the current position stays selected.

@@ -381,11 +381,11 @@ object RootConfig {
          * Mask bits: 4 = CPU, 16 = RAM, 8 = GPU, 32 = temperature. The GPU and temperature bits
          * only take effect when the probe found a path.
          */
-        if (mask and 4 != 0) sb.append("echo \"CPU \$(head -1 /proc/stat)\"\n")
-        if (mask and 16 != 0) sb.append("echo \"MEM \$(grep -m1 MemTotal /proc/meminfo) \$(grep -m1 MemAvailable /proc/meminfo)\"\n")
-        if (gpuPath != null && mask and 8 != 0) sb.append("echo \"GPU \$(cat '$gpuPath' 2>/dev/null)\"\n")
+        if (mask and Settings.EXT_CPU != 0) sb.append("echo \"CPU \$(head -1 /proc/stat)\"\n")
+        if (mask and Settings.EXT_RAM != 0) sb.append("echo \"MEM \$(grep -m1 MemTotal /proc/meminfo) \$(grep -m1 MemAvailable /proc/meminfo)\"\n")
+        if (gpuPath != null && mask and Settings.EXT_GPU != 0) sb.append("echo \"GPU \$(cat '$gpuPath' 2>/dev/null)\"\n")
         // Highest reading across all temperature nodes.
-        if (temps.isNotEmpty() && mask and 32 != 0) sb.append("echo \"TMP \$(cat ${temps.joinToString(" ")} 2>/dev/null | sort -n | tail -1)\"\n")
+        if (temps.isNotEmpty() && mask and Settings.EXT_TEMP != 0) sb.append("echo \"TMP \$(cat ${temps.joinToString(" ")} 2>/dev/null | sort -n | tail -1)\"\n")
         val script = sb.toString()
         /**
          * Nothing requested, or no usable path for the requested bits, returns null without
@@ -768,10 +768,10 @@ object RootConfig {
 
     /** Whitelist this app from Doze and allow it to run in the background. */
     fun exemptFromBackgroundLimits() {
-        // The package name is fixed here, so these exemptions only ever apply to this app.
+        // The package is this app's own id, so these exemptions only ever apply to this app.
         Shell.cmd(
-            "dumpsys deviceidle whitelist +com.privevel.companion",
-            "cmd appops set com.privevel.companion RUN_ANY_IN_BACKGROUND allow",
+            "dumpsys deviceidle whitelist +${BuildConfig.APPLICATION_ID}",
+            "cmd appops set ${BuildConfig.APPLICATION_ID} RUN_ANY_IN_BACKGROUND allow",
         ).exec()
     }
 

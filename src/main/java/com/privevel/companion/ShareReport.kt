@@ -158,7 +158,7 @@ object ShareReport {
         val gles = gl?.version?.let { Regex("""\d+\.\d+""").find(it)?.value } ?: "?"
 
         return listOf(
-            "PriveVel: app v1.0 · module ${RootConfig.moduleVersion() ?: "not installed"}",
+            "PriveVel: app v${BuildConfig.VERSION_NAME} · module ${RootConfig.moduleVersion() ?: "not installed"}",
             "${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE}) · $chip · ${Build.SUPPORTED_ABIS.firstOrNull()}",
             "Android $android · $rom",
             "Root: ${env["mgr"] ?: "?"} · Zygisk: $zygisk",

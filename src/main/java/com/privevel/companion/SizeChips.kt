@@ -17,7 +17,7 @@ internal fun CounterSizeOptions(
     totalState: MutableState<Boolean>,
     extMaskState: MutableIntState,
 ) {
-    listOf(0 to "Default", 1 to "Minimal").forEach { (v, label) ->
+    listOf(Settings.SIZE_DEFAULT to "Default", Settings.SIZE_MINIMAL to "Minimal").forEach { (v, label) ->
         val selected = sizeState.intValue == v
         // Chips are disabled while showState is false.
         val enabled = showState.value

@@ -68,17 +68,17 @@ fun PriveVelTheme(content: @Composable () -> Unit) {
     val pref = remember { mutableIntStateOf(Settings.theme(context)) }
     DisposableEffect(context) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "app_theme") pref.intValue = Settings.theme(context)
+            if (key == Settings.KEY_THEME) pref.intValue = Settings.theme(context)
         }
         Settings.registerListener(context, listener)
         // Unregisters when the composition leaves or the context changes, so a stale listener
         // never writes to this state.
         onDispose { Settings.unregisterListener(context, listener) }
     }
-    // 1 = light, 2 = dark, anything else follows the system.
+    // Anything but light or dark follows the system.
     val dark = when (pref.intValue) {
-        1 -> false
-        2 -> true
+        Settings.THEME_LIGHT -> false
+        Settings.THEME_DARK -> true
         else -> isSystemInDarkTheme()
     }
     val view = LocalView.current

@@ -41,7 +41,7 @@ object UpdateChecker {
     }
 
     /** Version of this build. */
-    fun currentVersion(): String = "1.0"
+    fun currentVersion(): String = BuildConfig.VERSION_NAME
 
     /** Parsed numeric parts of a version like "1.4" or "v2.01". Non-numeric parts = 0. */
     private fun parts(v: String): List<Int> =
@@ -82,7 +82,7 @@ object UpdateChecker {
                 setRequestProperty("User-Agent", "PriveVel-Updater")
                 setRequestProperty("Accept", "application/vnd.github+json")
             }
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val body = conn.inputStream.bufferedReader().use(BufferedReader::readText)
             parseRelease(body)
         } catch (_: Exception) {
