@@ -23,22 +23,21 @@ class App : Application() {
         super.onCreate()
         io.execute {
             if (!RootConfig.hasRoot()) return@execute
-            val ctx = this
-            if (Settings.isFresh(ctx)) {
+            if (Settings.isFresh(this)) {
                 // Restore precedes the backup below so restored values, not fresh defaults, get
                 // saved.
-                Settings.restore(ctx, RootConfig.readSettingsBackup())
+                Settings.restore(this, RootConfig.readSettingsBackup())
             }
-            RootConfig.backupSettings(Settings.snapshot(ctx),
+            RootConfig.backupSettings(Settings.snapshot(this),
                 File(cacheDir, "settings.prop"))
             val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
                 io.execute {
                     RootConfig.backupSettings(Settings.snapshot(this),
-                        File(this@App.cacheDir, "settings.prop"))
+                        File(cacheDir, "settings.prop"))
                 }
             }
             this.listener = listener
-            Settings.registerListener(ctx, listener)
+            Settings.registerListener(this, listener)
         }
     }
 }

@@ -90,9 +90,8 @@ class AppListViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun loadApps(enabled: Set<String>): List<AppInfo> {
         val pm = getApplication<Application>().packageManager
-        val flags = PackageManager.GET_META_DATA
         @Suppress("DEPRECATION")
-        val packages = pm.getInstalledApplications(flags)
+        val packages = pm.getInstalledApplications(PackageManager.GET_META_DATA)
 
         // Example: enabled "Zeta" sorts before game "Alpha", which sorts before non-game "beta";
         // labels compare lowercased.

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.hardware.HardwareBuffer
 import android.hardware.display.DisplayManager
 import android.media.MediaCodecList
+import android.media.MediaFormat
 import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLDisplay
@@ -327,7 +328,7 @@ object Diagnostics {
 
         val hasAvcEncoder = runCatching {
             MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.any { ci ->
-                ci.isEncoder && ci.supportedTypes.any { it.equals(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, true) } &&
+                ci.isEncoder && ci.supportedTypes.any { it.equals(MediaFormat.MIMETYPE_VIDEO_AVC, true) } &&
                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ci.isHardwareAccelerated)
             }
         }.getOrDefault(false)

@@ -31,7 +31,6 @@ object RootConfig {
     fun hasRoot(): Boolean = Shell.getShell().isRoot
 
     /** Drop the cached shell and open a fresh one, returning whether it has root. */
-    @Suppress("unused")
     fun reacquireRoot(): Boolean {
         // Closing the cached shell makes the next getShell() build a new one. A root grant given
         // after the first attempt is then detected.

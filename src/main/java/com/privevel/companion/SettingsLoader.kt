@@ -42,9 +42,8 @@ internal class SettingsLoader(
         RootConfig.readWarpScale(pkg).also { s -> warpScaleState.value = listOf(25,50,75,100).minByOrNull{ Math.abs(it - (s ?: 100)) } ?: 100 }
         RootConfig.readUpscaler(pkg).also { v -> upscalerState.value = v ?: 0 }
 
-        val vkV = RootConfig.readVkGralloc(pkg)
         // Only a stored 1 turns the switch on. Unset or any other value means off.
-        vkGrallocOnState.value = (vkV ?: 0) == 1
+        vkGrallocOnState.value = (RootConfig.readVkGralloc(pkg) ?: 0) == 1
         bqVideoOnState.value = (RootConfig.readBqVideo(pkg) ?: 0) == 1
         upSharpState.value = RootConfig.readUpSharp(pkg) ?: 20
         hdrOnState.value = (RootConfig.readHdr(pkg) ?: 0) == 1
@@ -56,12 +55,10 @@ internal class SettingsLoader(
         hdrSatState.value = RootConfig.readHdrSaturation(pkg) ?: 100
         // Enabled is 1 only when this package is in the stored enabled list.
         val enabled = if (RootConfig.readEnabled().contains(pkg)) 1 else 0
-        val fg = RootConfig.readFgToggle(pkg)
-        val tfp = RootConfig.readTargetFps(pkg)
         return arrayOf(
             enabled,
-            fg ?: 0,
-            tfp ?: 0,
+            RootConfig.readFgToggle(pkg) ?: 0,
+            RootConfig.readTargetFps(pkg) ?: 0,
         )
     }
 }

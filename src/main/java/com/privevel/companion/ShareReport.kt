@@ -148,7 +148,7 @@ object ShareReport {
         // SOC_MODEL exists only from API 31; older devices or an unknown value use HARDWARE.
         val chip = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != Build.UNKNOWN)
             Build.SOC_MODEL else Build.HARDWARE
-        val miui = env["miui"]?.orEmpty().orEmpty()
+        val miui = env["miui"].orEmpty()
         val android = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         val rom = if (miui.isNotEmpty()) "MIUI/HyperOS $miui" else Build.DISPLAY
         // A named Zygisk module wins over Magisk's built-in flag.

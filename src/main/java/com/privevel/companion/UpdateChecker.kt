@@ -46,15 +46,14 @@ object UpdateChecker {
     /** Parsed numeric parts of a version like "1.4" or "v2.01". Non-numeric parts = 0. */
     private fun parts(v: String): List<Int> =
         v.trimStart('v', 'V').split('.').map {
-            val digits = it.takeWhile { c -> c.isDigit() }
-            digits.toIntOrNull() ?: 0
+            it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0
         }
 
     /** >0 if a is newer than b, 0 equal, <0 older. Handles 1.4 vs 1.10 and 2 vs 2.0. */
     fun compareVersions(a: String, b: String): Int {
         val pa = parts(a); val pb = parts(b)
         for (i in 0 until maxOf(pa.size, pb.size)) {
-            val d = (pa.getOrElse(i) { 0 }) - (pb.getOrElse(i) { 0 })
+            val d = pa.getOrElse(i) { 0 } - pb.getOrElse(i) { 0 }
             if (d != 0) return d
         }
         return 0
@@ -122,8 +121,7 @@ object UpdateChecker {
                 instanceFollowRedirects = true
                 setRequestProperty("User-Agent", "PriveVel-Updater")
             }
-            val code = conn.responseCode
-            if (code !in 200..299) return false
+            if (conn.responseCode !in 200..299) return false
             val total = conn.contentLengthLong
             conn.inputStream.use { inp ->
                 FileOutputStream(dest).use { out ->
