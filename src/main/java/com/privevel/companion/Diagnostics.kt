@@ -112,7 +112,7 @@ object Diagnostics {
             "# Injectable-module inventory: every module dir carrying a zygisk/ .so, with version +\n" +
             "# .so md5 prefix (+!off if disabled). Pinpoints WHICH binary zygote actually loads when\n" +
             "# a flash \"applied\" on disk but an old build keeps running (rogue duplicate module,\n" +
-            "# stale .so inside the applied dir, or stuck staging — Infinix 2026-07-22).\n" +
+            "# stale .so inside the applied dir, or stuck staging).\n" +
             "so=/data/adb/modules/privevel/zygisk/arm64-v8a.so\n" +
             "[ -f \"\$so\" ] && echo mod_so=\$(md5sum \"\$so\" 2>/dev/null | cut -c1-8)\n" +
             "sso=/data/adb/modules_update/privevel/zygisk/arm64-v8a.so\n" +

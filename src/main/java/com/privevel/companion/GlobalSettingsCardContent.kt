@@ -45,7 +45,7 @@ fun ColumnScope.GlobalSettingsCardContent(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // 1) Show on-screen FPS counter -- title+subtitle with a trailing Switch.
+        // Show on-screen FPS counter -- title+subtitle with a trailing Switch.
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -79,14 +79,14 @@ fun ColumnScope.GlobalSettingsCardContent(
 
         HorizontalDivider()
 
-        // 2) Counter size. Dimmed when the counter is off.
+        // Counter size. Dimmed when the counter is off.
         ChipGroup("Counter size", "Minimal = smaller text at 60% opacity", show.value) {
             CounterSizeOptions(context, scope, size, show, pos, total, extMask)
         }
 
         HorizontalDivider()
 
-        // 3) Extended stats to show next to FPS -- multi-select; each chip toggles its
+        // Extended stats to show next to FPS -- multi-select; each chip toggles its
         //    bit in extMask and pushes immediately.
         ChipGroup("Extended stats", null, show.value) {
             // Writes the same extMask as the GPU, RAM and Temp chips below, so both sets of chips
@@ -122,7 +122,7 @@ fun ColumnScope.GlobalSettingsCardContent(
 
         HorizontalDivider()
 
-        // 4) Counter content. 5) Position of the counter on the screen.
+        // Counter content, then the position of the counter on the screen.
         ChipGroup(
             "Counter content",
             "Total shows only the presented FPS; Real + total shows base / presented",

@@ -338,7 +338,7 @@ object RootConfig {
                      /sys/class/devfreq/*mali*/load /sys/class/devfreq/*gpu*/load; do
                 [ -r "${'$'}p" ] && { echo "GPU ${'$'}p"; break; }
             done
-            # Temp = BATTERY temp (user decision 2026-07-13, revised): the number users
+            # Temp = BATTERY temp: the number users
             # recognize as "phone temperature" (silicon zones read 90°C under load and
             # alarmed people). Silicon zones only if a device exposes no battery sensor.
             if [ -r /sys/class/power_supply/battery/temp ]; then
