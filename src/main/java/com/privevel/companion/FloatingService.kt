@@ -264,3 +264,10 @@ class FloatingService : Service() {
         const val CHANNEL = "floating"
     }
 }
+
+/**
+ * Both logging helpers discard their message, so calls produce no output.
+ */
+internal fun ofgLogE(msg: String) {}
+
+internal fun ofgLogI(msg: String) {}
