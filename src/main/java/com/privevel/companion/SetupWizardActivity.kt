@@ -47,6 +47,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -356,7 +357,15 @@ private fun StatusLine(step: SetupStep, done: Boolean, checked: Boolean) {
         step == SetupStep.Game -> "Optional" to MaterialTheme.colorScheme.onSurfaceVariant
         else -> "Not done yet" to MaterialTheme.colorScheme.error
     }
-    // The background is the label colour at 12% opacity, so the chip is tinted to match its text.
+    StatusLabel(label, color)
+}
+
+/**
+ * [label] on a small chip; the background is the label colour at 12% opacity, so the chip is
+ * tinted to match its text.
+ */
+@Composable
+internal fun StatusLabel(label: String, color: Color) {
     Surface(shape = MaterialTheme.shapes.small, color = color.copy(alpha = 0.12f)) {
         Text(
             label,
