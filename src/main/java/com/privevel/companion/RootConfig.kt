@@ -13,6 +13,7 @@ object RootConfig {
     private const val OPLUS_REFRESH_BAK = "/data/adb/privevel/oplus_refresh.bak"
     private const val OPLUS_IDX_BAK = "/data/adb/privevel/oplus_refresh_idx.bak"
     const val SETTINGS_BAK = "/data/adb/privevel/settings.prop"
+    private const val BATTERY_TEMP = "/sys/class/power_supply/battery/temp"
 
     /**
      * Runs on first access of RootConfig, before any Shell.getShell() call here. libsu only
@@ -341,8 +342,8 @@ object RootConfig {
             # Temp = BATTERY temp: the number users
             # recognize as "phone temperature" (silicon zones read 90°C under load and
             # alarmed people). Silicon zones only if a device exposes no battery sensor.
-            if [ -r /sys/class/power_supply/battery/temp ]; then
-                echo "TMP /sys/class/power_supply/battery/temp"
+            if [ -r $BATTERY_TEMP ]; then
+                echo "TMP $BATTERY_TEMP"
             else
                 for z in /sys/class/thermal/thermal_zone*; do
                     t=${'$'}(cat "${'$'}z/type" 2>/dev/null)
@@ -433,7 +434,7 @@ object RootConfig {
                         // units are guessed from magnitude: millidegrees 45000 → 45, a plain 45
                         // stays 45, and values between 200 and 999 are read as tenths.
                         temp = when {
-                            temps.first() == "/sys/class/power_supply/battery/temp" -> Math.round(it / 10.0).toInt()
+                            temps.first() == BATTERY_TEMP -> Math.round(it / 10.0).toInt()
                             // Millidegrees, then tenths of a degree, else whole degrees.
                             it >= 1000 || it <= -1000 -> Math.round(it / 1000.0).toInt()
                             it >= 200 || it <= -200 -> Math.round(it / 10.0).toInt()
